@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, set, defStyle);
         // Attributes are read by position in the styleable array, so reordering it changes which
         // value each index returns. The array must be recycled once read.
-        TypedArray array = context.obtainStyledAttributes(set, ViewAttributes.styleable.AspectRatioImageView,
+        TypedArray array = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // Attribute 0 holds both flags as bits: 1 sets adjustHeight, 2 sets adjustWidth, 3 sets
         // both, and the default 0 sets neither.

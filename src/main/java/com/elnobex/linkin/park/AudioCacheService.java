@@ -559,6 +559,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
         // "notification" is the value of Context.NOTIFICATION_SERVICE.
         notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
