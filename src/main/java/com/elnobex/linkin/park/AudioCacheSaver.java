@@ -13,13 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends CacheWorker {
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheSaver", true);
     }
 
     @Override

@@ -16,13 +16,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheWorker {
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheUpdater", true);
     }
 
     @Override

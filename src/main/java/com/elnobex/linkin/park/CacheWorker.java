@@ -16,11 +16,30 @@ abstract class CacheWorker extends IntentService {
     static final String EXTRA = "com.elnobex.linkin.park.extra.";
 
     private final String prefix;
+    private final boolean foreground;
     volatile boolean cancelled;
 
-    CacheWorker(String name) {
+    /**
+     * @param foreground whether the worker is started with startForegroundService, and so must
+     *                   go to the foreground
+     */
+    CacheWorker(String name, boolean foreground) {
         super(name);
         prefix = "com.elnobex.linkin.park." + name + ".";
+        this.foreground = foreground;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (foreground) {
+            Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setOngoing(true)
+                    .build();
+            startForeground(R.id.audio_cache_notification, notification);
+        }
     }
 
     @Override
@@ -60,17 +79,5 @@ abstract class CacheWorker extends IntentService {
 
     final void send(Intent result) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    /**
-     * Go to the foreground, as a service started with startForegroundService must.
-     */
-    final void startForeground() {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOngoing(true)
-                .build();
-        startForeground(R.id.audio_cache_notification, notification);
     }
 }
