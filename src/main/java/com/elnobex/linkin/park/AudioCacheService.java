@@ -1059,6 +1059,11 @@ public class AudioCacheService extends Service implements CacheCallback {
         // A load for the file already loading is not requested again. loadingFile is set before
         // the loader starts.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+            // A load asked while a save runs is put off until the save's outcome arrives.
+            if (savingFile != null && savingFile.length() > 0) {
+                pendingSaveFile = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.elnobex.linkin.park.extra.FILENAME", filename);
             loadingFile = filename;
