@@ -76,6 +76,8 @@ public class Audio271328Test {
         System.out.println("Artwork shown: " + (artwork.getDrawable() != null) + "\nTracks:\n" + screen);
         assertNotNull(artwork.getDrawable());
         assertEquals("Track 1\nTrack 2\nTrack list\n", screen);
+        // Saved for the next start.
+        assertTrue(activity.getFileStreamPath(Audio271328.PLAYLIST_FILE).exists());
     }
 
     /** Poll the worker threads' and the services' work, up to a deadline. */
