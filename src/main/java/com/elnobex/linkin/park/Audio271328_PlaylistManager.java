@@ -529,8 +529,11 @@ public class Audio271328_PlaylistManager extends IntentService {
                     try {
                         // A failure while flushing or closing also ends in ERROR_SAVING, with the
                         // file state left at WRITTEN.
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     } catch (IOException e) {
                         throw e;
                     }

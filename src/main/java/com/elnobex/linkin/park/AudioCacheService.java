@@ -202,6 +202,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                     lastActivityTime = System.currentTimeMillis();
                     broadcastLoaded(stringExtra);
                     loadingFile = "";
+                } else if (stringExtra.equals(loadingFile)) {
+                    // A file loaded that is not current is told, and can be loaded again.
+                    broadcastLoaded(stringExtra);
+                    loadingFile = "";
                 }
             } else if ("com.elnobex.linkin.park.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 stringExtra = intent.getStringExtra("com.elnobex.linkin.park.extra.FILENAME");
@@ -964,11 +968,6 @@ public class AudioCacheService extends Service implements CacheCallback {
             return true;
         }
 
-        Notification foreground = getNotificationBuilder().setContentText("").build();
-        // The counter rises and the service goes foreground before the URL, the map or the cache
-        // is checked. This also happens on the already-cached path.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, foreground);
         if (cacheMap != null && url != null && url.length() > 0) {
             // override only decides whether an existing cached copy is reused. The downloader
             // itself is always told OVERWRITE=false.
@@ -1014,6 +1013,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.elnobex.linkin.park.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                // The counter rises and the service goes foreground only for a download that is
+                // started, so each one is lowered again by the downloader's outcome.
+                Notification foreground = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, foreground);
                 startService(intent);
                 // The URL is marked pending only after the downloader has been asked to start, and
                 // only on this path.

@@ -166,8 +166,10 @@ public class AudioCacheServiceTest {
         assertTrue(s.queueDownload(url));
         AndroidHost.idle();
         assertEquals("STATUS_CHANGE READY\nALREADY_IN_CACHE a.mp3", log());
+        assertTrue(shadowOf(s).isForegroundStopped()); // no download runs, none is counted
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(s.queueDownload(base + "b.mp3"));
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test
@@ -247,7 +249,10 @@ public class AudioCacheServiceTest {
         }
         run(ask("LOAD_CACHE", "FILENAME", "none"));
         run(ask("LOAD_CACHE", "FILENAME", "broken"));
-        assertEquals("STATUS_CHANGE QUEUED\nLOADED c\nSAVED c\nLOADED c\nERROR \nERROR ", log());
+        writeCached("other", url); // not the current file: each load is told
+        run(ask("LOAD_CACHE", "FILENAME", "other"));
+        run(ask("LOAD_CACHE", "FILENAME", "other"));
+        assertEquals("STATUS_CHANGE QUEUED\nLOADED c\nSAVED c\nLOADED c\nERROR \nERROR \nLOADED other\nLOADED other", log());
     }
 
     @Test
