@@ -159,11 +159,11 @@ public class Audio271328 extends Activity {
         showDialog(DIALOG_PROGRESS);
         if (item.isPlaylistLink()) {
             // A playlist link has no tags to read.
-            handler.post(new Audio271328$18(this, item));
+            handler.post(new PlaylistLinkDetails(this, item));
             return;
         }
         removeTrackInfoTimeout();
-        Runnable timeout = new Audio271328$19(this);
+        Runnable timeout = new TrackInfoFailed(this);
         trackInfoTimeout = timeout;
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         String cachedPath = cache != null && cache.isInCache(item.file) ? cache.getCachePath(item.file) : null;
@@ -176,7 +176,7 @@ public class Audio271328 extends Activity {
                 handler.post(timeout);
                 return;
             }
-            handler.post(() -> new Audio271328$17(this, item).onResult(trackInfo));
+            handler.post(() -> new TrackInfoCallback(this, item).onResult(trackInfo));
         }).start();
     }
 
@@ -210,7 +210,7 @@ public class Audio271328 extends Activity {
         }
         lastErrorMessage = null;
         new Thread(() -> {
-            new PlaylistParser().parse(item.file, new Audio271328$16(this, item));
+            new PlaylistParser().parse(item.file, new LinkParseCallback(this, item));
             handler.post(() -> {
                 if (lastErrorMessage != null) {
                     Toast.makeText(this, lastErrorMessage, Toast.LENGTH_LONG).show();
@@ -266,23 +266,143 @@ public class Audio271328 extends Activity {
         });
     }
 
-    /** The parse of a playlist link ended: download its first entry. */
-    static void access$3300(Audio271328 owner, AudioItem item, ParsedResult result) {
-        owner.downloadFirstEntry(result);
+    /**
+     * Receives the parse result for a playlist link.
+     */
+    static final class LinkParseCallback implements PlaylistParser.PlaylistCallback {
+        final Audio271328 owner;
+        final AudioItem item;
+
+        LinkParseCallback(Audio271328 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onParsed(ParsedResult result) {
+            // The parse of a playlist link ended: download its first entry.
+            owner.downloadFirstEntry(result);
+        }
+
+        @Override
+        public final void onError(String errorMessage,
+                int errorCode) {
+            // Only these error codes keep the message
+            if (errorCode != PlaylistParser.ERROR_EMPTY && errorCode != PlaylistParser.ERROR_UNREADABLE) {
+                return;
+            }
+            // For other error codes, any earlier message is left as it was.
+            owner.lastErrorMessage = errorMessage;
+        }
     }
 
-    /** Compose the details text from the track fields. */
-    static void access$5100(Audio271328 owner) {
-        owner.composeTrackDetails();
+    /**
+     * Shows the details of a track with the info read from its tags.
+     */
+    static final class TrackInfoCallback implements ResultCallback {
+        final Audio271328 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio271328 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo) {
+            // The progress dialog is removed before the details dialog is shown, so both are never
+            // open together.
+            owner.removeDialog(DIALOG_PROGRESS);
+
+            // Drop a details dialog left from an earlier track.
+            owner.removeDialog(DIALOG_DETAILS);
+
+            owner.trackTitle = item.title;
+
+            // Without track info, the fields are cleared so that values from a previous track are not
+            // shown.
+            if (trackInfo != null) {
+                owner.trackAlbum = trackInfo.album;
+                owner.trackArtist = trackInfo.artist;
+                owner.trackDescription = trackInfo.description;
+            } else {
+                owner.trackAlbum = "";
+                owner.trackArtist = "";
+                owner.trackDescription = "";
+            }
+
+            // The release date is always cleared, since TrackInfo supplies none here.
+            owner.trackReleaseDate = "";
+            owner.trackFile = item.file;
+
+            owner.composeTrackDetails();
+
+            // This is set before the details dialog is shown.
+            owner.trackDetailsReady = true;
+
+            owner.removeTrackInfoTimeout();
+
+            owner.showDialog(DIALOG_DETAILS);
+        }
     }
 
-    /** Drop a details dialog left from an earlier track. */
-    static void access$5300(Audio271328 owner) {
-        owner.removeDialog(DIALOG_DETAILS);
+    /**
+     * Shows the details of a playlist link.
+     */
+    static final class PlaylistLinkDetails implements Runnable {
+        final Audio271328 owner;
+        final AudioItem item;
+
+        PlaylistLinkDetails(Audio271328 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This path has no track info, so only the title and file come from the item.
+            owner.removeDialog(DIALOG_PROGRESS);
+
+            owner.removeDialog(DIALOG_DETAILS);
+
+            owner.removeTrackInfoTimeout();
+
+            owner.trackTitle = item.title;
+            owner.trackAlbum = "";
+            owner.trackArtist = "";
+            owner.trackDescription = "";
+            owner.trackReleaseDate = "";
+            owner.trackFile = item.file;
+
+            owner.composeTrackDetails();
+
+            // This is set before the details dialog is shown.
+            owner.trackDetailsReady = true;
+
+            owner.showDialog(DIALOG_DETAILS);
+        }
     }
 
-    /** Remove the pending track info time-out. */
-    static void access$5500(Audio271328 owner) {
-        owner.removeTrackInfoTimeout();
+    /**
+     * Tells the user that the track info could not be read.
+     */
+    static final class TrackInfoFailed implements Runnable {
+        final Audio271328 owner;
+
+        TrackInfoFailed(Audio271328 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // The progress dialog is removed before the toast appears. The owner serves as the
+            // Context.
+            owner.removeDialog(DIALOG_PROGRESS);
+
+            // Tell the user that the track info could not be loaded
+            Toast.makeText(owner,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
