@@ -133,21 +133,19 @@ public class Audio271328_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as expanding, loading and saving alike.
-        return (status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoading(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
-                ? true : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSaving(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
-                ? true : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 
@@ -287,7 +285,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                         Intent playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(broadcast_PLAYLIST_LOADED);
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        this.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(extra_FILENAME, filename);
                         playlistLoadedIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -390,7 +388,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(broadcast_PLAYLIST_EXPANDED);
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        this.currentPlaylist = newPlaylist;
+                        currentPlaylist = newPlaylist;
                         playlistExpandedIntent.putExtra(extra_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
