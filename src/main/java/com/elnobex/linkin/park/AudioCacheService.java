@@ -340,12 +340,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                     String displayed = "";
                     String toPath = intent.getStringExtra("com.elnobex.linkin.park.extra.TO_PATH");
                     if (toPath != null) {
-                        // 47 and 92 are the char codes of '/' and '\\'. Slashes are tried first,
+                        // Slashes are tried before backslashes,
                         // so "/data/cache/a1.mp3" shows as "a1.mp3". A path with no separator is
                         // shown whole.
-                        int lastSepIdx = toPath.lastIndexOf(47);
+                        int lastSepIdx = toPath.lastIndexOf('/');
                         if (lastSepIdx < 0) {
-                            lastSepIdx = toPath.lastIndexOf(92);
+                            lastSepIdx = toPath.lastIndexOf('\\');
                         }
                         if (lastSepIdx >= 0) {
                             displayed = toPath.substring(lastSepIdx + 1);
@@ -493,7 +493,6 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -564,13 +563,11 @@ public class AudioCacheService extends Service implements CacheCallback {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         NetworkChecker.setContext(getApplicationContext());
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET, so
-            // downloads show quietly and are hidden on the lock screen.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Downloads show quietly and are hidden on the lock screen.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
