@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.elnobex.linkin.park.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFile = filename != null && filename.equals(currentFilename);
-            String path;
+            String url;
             if ("com.elnobex.linkin.park.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
                 // A download counts as this service's when it was started for the current cache
@@ -271,13 +271,13 @@ public class AudioCacheService extends Service implements CacheCallback {
             // This is a separate if rather than else-if, but the actions never match together, so
             // only one branch runs.
             if ("com.elnobex.linkin.park.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                path = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
-                if (path != null && path.length() > 0) {
-                    if (isCurrentFile || cacheMap.contains(path)) {
+                url = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (isCurrentFile || cacheMap.contains(url)) {
                         PendingIntent autoplay;
                         String toPath = intent.getStringExtra("com.elnobex.linkin.park.extra.TO_PATH");
-                        cacheMap.setDownloaded(path, true);
-                        cacheMap.setState(path, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setDownloaded(url, true);
+                        cacheMap.setState(url, CacheItem.CacheState.DOWNLOADED);
                         // A cancelled PendingIntent is swallowed, so nothing plays and the rest of
                         // the handling still runs.
                         if (intent.getBooleanExtra("com.elnobex.linkin.park.extra.AUTOPLAY", false)) {
@@ -292,14 +292,14 @@ public class AudioCacheService extends Service implements CacheCallback {
                         // Computed before the URL is taken out of pendingUrls, because isPending
                         // reads that set. Removing it first would stop the counter from ever
                         // dropping for downloads that belong to another cache file.
-                        boolean decrementDownloads = isCurrentFile || isPending(path);
+                        boolean decrementDownloads = isCurrentFile || isPending(url);
                         if (pendingUrls != null) {
-                            pendingUrls.remove(path);
+                            pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(path, toPath);
+                        broadcastDownloaded(url, toPath);
                         if (decrementDownloads) {
                             activeDownloads--;
                             // The counter is clamped at zero, so outcome broadcasts that outnumber
@@ -320,21 +320,21 @@ public class AudioCacheService extends Service implements CacheCallback {
                         String toPath = intent.getStringExtra("com.elnobex.linkin.park.extra.TO_PATH");
                         // Forwarding needs all three values. If any is missing or empty, the other
                         // cache file is left unchanged.
-                        if (!(filename == null || filename.isEmpty() || path == null || path.isEmpty() || toPath == null || toPath.isEmpty())) {
+                        if (!(filename == null || filename.isEmpty() || url == null || url.isEmpty() || toPath == null || toPath.isEmpty())) {
                             Intent updaterIntent = new Intent("com.elnobex.linkin.park.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.elnobex.linkin.park.extra.AUDIO_CACHE_FILENAME", filename);
-                            updaterIntent.putExtra("com.elnobex.linkin.park.extra.KEY", path);
+                            updaterIntent.putExtra("com.elnobex.linkin.park.extra.KEY", url);
                             updaterIntent.putExtra("com.elnobex.linkin.park.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else if ("com.elnobex.linkin.park.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                path = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
-                if (path != null && path.length() > 0 && (isCurrentFile || cacheMap.contains(path))) {
+                url = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentFile || cacheMap.contains(url))) {
                     long progressBytes = intent.getLongExtra("com.elnobex.linkin.park.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.elnobex.linkin.park.extra.TOTAL_BYTES", 0);
                     String displayed = "";
@@ -359,14 +359,14 @@ public class AudioCacheService extends Service implements CacheCallback {
                     notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(displayed).setProgress((int) totalBytes, (int) progressBytes, false).build());
                 }
             } else if ("com.elnobex.linkin.park.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                path = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
-                if (path != null && path.length() > 0 && (isCurrentFile || cacheMap.contains(path))) {
-                    cacheMap.setState(path, CacheItem.CacheState.CANCELLED);
+                url = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentFile || cacheMap.contains(url))) {
+                    cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
                     // The counter drops only for downloads of the current file or URLs this
                     // service marked pending.
-                    if (isCurrentFile || isPending(path)) {
+                    if (isCurrentFile || isPending(url)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(path);
+                            pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
@@ -380,9 +380,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                     }
                 }
             } else if ("com.elnobex.linkin.park.FileDownloader.broadcast.ERROR".equals(action)) {
-                path = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
-                if (path != null && path.length() > 0 && (isCurrentFile || cacheMap.contains(path))) {
-                    cacheMap.setState(path, CacheItem.CacheState.ERROR);
+                url = intent.getStringExtra("com.elnobex.linkin.park.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentFile || cacheMap.contains(url))) {
+                    cacheMap.setState(url, CacheItem.CacheState.ERROR);
                     // When a message is present, it is broadcast on its own overload, which puts
                     // it in the FILE extra.
                     String errorText = intent.getStringExtra("com.elnobex.linkin.park.extra.ERROR_MESSAGE");
@@ -391,9 +391,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                     } else {
                         broadcastErrorMessage(errorText);
                     }
-                    if (isCurrentFile || isPending(path)) {
+                    if (isCurrentFile || isPending(url)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(path);
+                            pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
