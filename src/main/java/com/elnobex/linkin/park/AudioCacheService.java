@@ -63,18 +63,18 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String str, CacheItem.CacheState cacheState) {
+        public void onStatusChanged(String url, CacheItem.CacheState cacheState) {
             lastActivityTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.elnobex.linkin.park.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elnobex.linkin.park.extra.STATUS", cacheState.name());
-            intent.putExtra("com.elnobex.linkin.park.extra.FILE", str);
+            intent.putExtra("com.elnobex.linkin.park.extra.FILE", url);
             broadcaster.sendBroadcast(intent);
 
             if (externalListener != null) {
-                externalListener.onStatusChanged(str, cacheState);
+                externalListener.onStatusChanged(url, cacheState);
             }
         }
     };
@@ -84,11 +84,11 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onResult(String str, String str2, boolean z) {
-            if (z) {
-                broadcastDeleted(str, str2);
+        public void onResult(String url, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
